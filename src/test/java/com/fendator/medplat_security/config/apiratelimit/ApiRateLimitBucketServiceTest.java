@@ -1,5 +1,6 @@
 package com.fendator.medplat_security.config.apiratelimit;
 
+import static com.fendator.medplat_security.config.apiratelimit.TokenBucketTest.consumeAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,14 +24,6 @@ class ApiRateLimitBucketServiceTest {
     void cleanUp() {
         jdbcTemplate.update("delete from system_configuration where system_key like 'rate_limit_%'");
         jdbcTemplate.update("delete from api_rate_limit_config where ip_url like 'test-%'");
-    }
-
-    private static int consumeAll(TokenBucket bucket) {
-        int passed = 0;
-        while (bucket.tryConsume()) {
-            passed++;
-        }
-        return passed;
     }
 
     @Test

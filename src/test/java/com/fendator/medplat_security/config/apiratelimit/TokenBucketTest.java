@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 class TokenBucketTest {
 
-    private static int consumeAll(TokenBucket bucket) {
+    static int consumeAll(TokenBucket bucket) {
         int passed = 0;
         while (bucket.tryConsume()) {
             passed++;
