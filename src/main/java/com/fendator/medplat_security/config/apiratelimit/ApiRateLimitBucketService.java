@@ -134,10 +134,10 @@ public class ApiRateLimitBucketService {
         parameters.put("offset", null);
         List<LinkedHashMap<String, Object>> ipConfigs = queryMasterService.execute(GET_API_RATE_LIMIT_CONFIG, parameters, true);
         // The lists are rebuilt on every run, so rows that are deleted or disabled drop out at the
-        // next refresh.
-        whitelistedIpAddresses.clear();
-        blacklistedIpAddresses.clear();
-        whitelistedApiUrls.clear();
+        // next refresh. They are filled aside and then swapped in, so readers never see them empty.
+        Set<String> whitelistedIps = ConcurrentHashMap.newKeySet();
+        Set<String> blacklistedIps = ConcurrentHashMap.newKeySet();
+        Set<String> whitelistedUrls = ConcurrentHashMap.newKeySet();
 
         if (ipConfigs != null) {
             for (Map<String, Object> ipConfig : ipConfigs) {
@@ -147,15 +147,18 @@ public class ApiRateLimitBucketService {
                 // are ignored.
                 if (Boolean.TRUE.equals(ipConfig.get("enabled"))) {
                     if ("white_list".equalsIgnoreCase(type)) {
-                        whitelistedIpAddresses.add(ipUrl);
+                        whitelistedIps.add(ipUrl);
                     } else if ("black_list".equalsIgnoreCase(type)) {
-                        blacklistedIpAddresses.add(ipUrl);
+                        blacklistedIps.add(ipUrl);
                     } else if ("white_list_url".equalsIgnoreCase(type)) {
-                        whitelistedApiUrls.add(ipUrl);
+                        whitelistedUrls.add(ipUrl);
                     }
                 }
             }
         }
+        whitelistedIpAddresses = whitelistedIps;
+        blacklistedIpAddresses = blacklistedIps;
+        whitelistedApiUrls = whitelistedUrls;
     }
 
     private int retrieveSystemConfigByKey(String key, int defaultValue) {
