@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -33,10 +34,12 @@ public class CustomHttpServletRequestWrapper extends HttpServletRequestWrapper {
         return new CachedServletInputStream(cachedRequestBody);
     }
 
-    // Reader over the cached byte array
+    // Reader over the cached byte array, in the request's declared encoding if it has one
     @Override
     public BufferedReader getReader() {
-        return new BufferedReader(new InputStreamReader(new ByteArrayInputStream(cachedRequestBody)));
+        String encoding = getCharacterEncoding();
+        return new BufferedReader(new InputStreamReader(new ByteArrayInputStream(cachedRequestBody),
+                encoding != null ? Charset.forName(encoding) : Charset.defaultCharset()));
     }
 
     // Inner class to handle ServletInputStream using cached request body
