@@ -92,7 +92,7 @@ public class ClientServerTimeFilter implements Filter {
                 // Check if global time zone is supported
                 if (!clientServerTimeService.supportsGlobalTimeZone()) {
                     // If timezones don't match, send the 403 response
-                    if (!OffsetDateTime.parse(clientDateTimeStr).getOffset().equals(ZoneOffset.ofHoursMinutes(ZonedDateTime.now().getOffset().getTotalSeconds() / 3600, (ZonedDateTime.now().getOffset().getTotalSeconds() % 3600) / 60))) {
+                    if (!OffsetDateTime.parse(clientDateTimeStr).getOffset().equals(ZonedDateTime.now().getOffset())) {
                         sendErrorResponse(response, HttpServletResponse.SC_FORBIDDEN, "Forbidden", TIMEZONE_MISMATCH_EXCEPTION, request.getRequestURI());
                         log.error("International timezone detected. Client timezone must match server timezone for synchronization to work correctly. Request URL: {}", request.getRequestURI());
                         return;
